@@ -1,5 +1,7 @@
 package com.zennerex.supportlib.Network;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -366,6 +368,25 @@ public class BwHttpConnection implements Runnable {
                 BwLogger.i(LOCAL_TAG, "DELETE urlString: " + url + ", uri : " + uri);
                 HttpDelete httpDelete = new HttpDelete(uri);
                 response = httpClient.execute(httpDelete, mLocalContext);
+                break;
+            case BITMAP:
+                BwLogger.i(LOCAL_TAG, "BITMAP urlString: " + url + ", uri : " + uri + ", auth_token set : " + (authorization_token != null));
+                HttpGet imageGet = new HttpGet(uri);
+                netImageReqObj.add(imageGet);
+
+                if (authorization_token != null && authorization_token.length() > 0) {
+	                imageGet.addHeader("auth_token", authorization_token);
+                }
+
+                response = httpClient.execute(imageGet, mLocalContext);
+                netImageReqObj.remove(imageGet);
+                if (!response.getStatusLine().toString().contains("200 OK")) {
+                	handler.sendMessage(Message.obtain(handler, DID_ERROR, (Object)(new BwNetworkRetVal(tStamp, userData, response.getStatusLine().toString()))));
+                } else {
+                	byte[] imageBytes = EntityUtils.toByteArray(response.getEntity());
+                	Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                	handler.sendMessage(Message.obtain(handler, DID_SUCCEED, (Object)(new BwNetworkRetVal(tStamp, userData, bitmap))));
+                }
                 break;
             case GET_WITH_USEROBJ:
                 BwLogger.i(LOCAL_TAG, "GET_WITH_USEROBJ urlString: " + url + ", uri : " + uri + ", auth_token set : " + (authorization_token != null));

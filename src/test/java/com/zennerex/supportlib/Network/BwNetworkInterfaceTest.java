@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,6 +15,7 @@ import android.os.Message;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +29,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -85,6 +90,14 @@ public class BwNetworkInterfaceTest {
 			ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=abc123; Path=/");
 		} else if (path.startsWith("/bytes")) {
 			out = new byte[] { 0, (byte) 0xff, 10, 13 };
+		} else if (path.startsWith("/image")) {
+			BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 3; x++)
+				for (int y = 0; y < 2; y++)
+					image.setRGB(x, y, 0xff0000);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			out = png.toByteArray();
 		} else if (path.startsWith("/slow")) {
 			mostRunning.accumulateAndGet(running.incrementAndGet(), Math::max);
 			try {
@@ -295,6 +308,40 @@ public class BwNetworkInterfaceTest {
 		Message m = held.awaitOne();
 		assertEquals(BwHttpConnection.DID_ERROR, m.what);
 		assertEquals(user, ((Object[]) m.obj)[2]);
+	}
+
+	@Test
+	public void getBitmapDecodesTheImageOrReportsTheError() throws Exception {
+		Object user = new Object();
+		Results ok = new Results();
+		net.getBitmap(base + "/image", false, ok, user, "tok", "ts7");
+		Message m = ok.awaitOne();
+		assertEquals(BwHttpConnection.DID_SUCCEED, m.what);
+		BwNetworkRetVal ret = (BwNetworkRetVal) m.obj;
+		assertEquals("ts7", ret.getTS());
+		assertEquals(user, ret.getUserObject());
+		Bitmap bitmap = (Bitmap) ret.getReturnObject();
+		assertEquals(3, bitmap.getWidth());
+		assertEquals(2, bitmap.getHeight());
+		assertEquals(Color.RED, bitmap.getPixel(2, 1));
+		assertEquals("tok", received.get("/image")[2]);
+
+		Results missing = new Results();
+		net.getBitmap(base + "/missing-image", false, missing, user, null, "ts8");
+		m = missing.awaitOne();
+		assertEquals(BwHttpConnection.DID_ERROR, m.what);
+		ret = (BwNetworkRetVal) m.obj;
+		assertEquals("ts8", ret.getTS());
+		assertTrue(((String) ret.getReturnObject()).contains("404"));
+
+		holdArrived = new CountDownLatch(1);
+		Results held = new Results();
+		net.getBitmap(base + "/hold-image", false, held, user, null, "ts9");
+		assertTrue(holdArrived.await(10, TimeUnit.SECONDS));
+		BwHttpConnection.clearImageHTTPRequest();
+		m = held.awaitOne();
+		assertEquals(BwHttpConnection.DID_ERROR, m.what);
+		assertEquals("ts9", ((BwNetworkRetVal) m.obj).getTS());
 	}
 
 	@Test
