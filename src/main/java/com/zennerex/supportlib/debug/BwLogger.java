@@ -37,6 +37,7 @@ public class BwLogger {
     private static int LogIndex = 0;
     public static Object lock = new Object();
     public static String TraceLogKey = "TraceLogKey";
+    public static String LogUploadURL = "http://203.0.113.10:8080/BwService/api/crashlogentries/add";
     static WeakReference<Context> mClientApplicationWkRef = null;
     public static Integer mLogUploadCount = 0;
     private static final String LOCAL_TAG = "BwLogger";
@@ -184,14 +185,13 @@ public class BwLogger {
             mClientApplicationWkRef = new WeakReference<Context>(context);
             ArrayList<LogData> LogsList = BwLogDbHelper.getInstance(context).getUnuploadedLogRecords();
             if (LogsList != null && LogsList.size() > 0) {
-                mLogUploadCount++;
                 Log.e("IhcApplication", " LogsList: Size : " + LogsList.size());
                 int count = 0;
                 for (LogData oneRec : LogsList) {
                     Log.e("IhcApplication", "SizeOf[" + count + "]:" + oneRec.getLog().length());
                     BwNetworkInterface nwkIntf = BwNetworkInterface.getInstance();
                     //Upload the log record
-                    String postURL = "http://203.0.113.10:8080/BwService/api/crashlogentries/add";
+                    String postURL = LogUploadURL;
                     MultipartEntity multiPart = new MultipartEntity();
                     try {
                         StringBody typeString = new StringBody(projName);
@@ -235,6 +235,7 @@ public class BwLogger {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
+                    mLogUploadCount++;
                     nwkIntf.sendPostWithUserObj(postURL, null, false, mIhcApplicationLogUploadHandler, multiPart, null, null, null, BwHttpConnection.PostType.kMultipartType, oneRec, null);
 
                     count++;
