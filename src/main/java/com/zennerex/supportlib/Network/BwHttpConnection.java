@@ -17,6 +17,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -133,8 +135,8 @@ public class BwHttpConnection implements Runnable {
      * abort calls that are still blocked. If execute throws, the entry stays until the list is
      * cleared.
      */
-    static ArrayList<Object> netObj = new ArrayList<Object>();
-    static ArrayList<Object> netImageReqObj = new ArrayList<Object>();
+    static List<Object> netObj = Collections.synchronizedList(new ArrayList<Object>());
+    static List<Object> netImageReqObj = Collections.synchronizedList(new ArrayList<Object>());
     
     /**
      * Sends the stored session only when it is non-null and non-empty; setHeader replaces any
@@ -457,9 +459,12 @@ public class BwHttpConnection implements Runnable {
             	retval[2] = this.userData;
         	
             	BwLogger.e(LOCAL_TAG, "HTTP API RAISED EXCEPTION e:" + e);
-            	handler.sendMessage(Message.obtain(handler, DID_ERROR, (Object)retval));                 	
+            	if (handler != null)
+            		handler.sendMessage(Message.obtain(handler, DID_ERROR, (Object)retval));                 	
             }
         }
+        httpClient.getConnectionManager().shutdown();
+        httpsClient.getConnectionManager().shutdown();
         BwConnectionManager.getInstance().didComplete(this);
     }
 
@@ -611,7 +616,7 @@ public class BwHttpConnection implements Runnable {
      * response leaves respStr empty and takes the error path. Success sends Object[3] {tStamp,
      * body, userData}; errors send String[2] {tStamp, status and headers}.
      */
-    private void processHTTPPostResponse(HttpResponse resp, boolean isFile) {
+    private void processHTTPPostResponse(HttpResponse resp, boolean isFile) throws IOException {
     	Object[] retval = new Object[3];
     	retval[0] = "";
     	retval[1] = "";
@@ -627,14 +632,14 @@ public class BwHttpConnection implements Runnable {
             BwLogger.i(LOCAL_TAG, "response: " + resp.toString());
             
             try {
-                // tStamp is set before reading, so it is kept even if reading the body fails; the
-                // body slot then stays "".
+                // A failed read goes on to run(), which reports it as DID_ERROR.
                 retval[0] = tStamp;
             	retval[1] = EntityUtils.toString(resp.getEntity());
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             BwLogger.i(LOCAL_TAG, "respStr: " + respStr);
         } else {
@@ -671,7 +676,7 @@ public class BwHttpConnection implements Runnable {
      * 1. userData therefore comes back on both outcomes.
      */
     private void processHTTPPostResponseWithUserObj(HttpResponse resp,
-            boolean isFile) {
+            boolean isFile) throws IOException {
     	Object[] retval = new Object[3];
     	retval[0] = tStamp;
     	retval[1] = "";
@@ -693,6 +698,7 @@ public class BwHttpConnection implements Runnable {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             BwLogger.i(LOCAL_TAG, "respStr: " + respStr);
         } else {

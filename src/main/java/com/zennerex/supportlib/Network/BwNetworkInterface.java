@@ -113,24 +113,24 @@ public class BwNetworkInterface {
 
 	/**
 	 * Input must be a complete gzip stream; the GZIPInputStream constructor reads the header and
-	 * throws IOException if it is missing. Output is read 32 bytes at a time, and each chunk
-	 * becomes a String on its own.
+	 * throws IOException if it is missing. Output is read 32 bytes at a time and decoded once, at
+	 * the end, in the platform default charset.
 	 */
 	public static String decompress(byte[] compressed) throws IOException {
 		final int BUFFER_SIZE = 32;
 		System.out.println("Decompressing compressed Data");
 		ByteArrayInputStream is = new ByteArrayInputStream(compressed);
 		GZIPInputStream gis = new GZIPInputStream(is, BUFFER_SIZE);
-		StringBuilder string = new StringBuilder();
+		ByteArrayOutputStream string = new ByteArrayOutputStream();
 		byte[] data = new byte[BUFFER_SIZE];
 		int bytesRead;
 		// read returns -1 only at end of stream; a 0-byte read keeps looping.
 		while ((bytesRead = gis.read(data)) != -1) {
-			string.append(new String(data, 0, bytesRead));
+			string.write(data, 0, bytesRead);
 		}
 		gis.close();
 		is.close();
-		return string.toString();
+		return new String(string.toByteArray());
 	}
 
 }

@@ -19,7 +19,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +124,23 @@ public class BwNetworkInterfaceTest {
 		while ((n = in.read(buf)) != -1)
 			bytes.write(buf, 0, n);
 		return bytes.toByteArray();
+	}
+
+	/** Answers one request with a 200 whose chunked body breaks off inside its first chunk. */
+	static String cutOffServer() throws IOException {
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread thread = new Thread(() -> {
+			try (ServerSocket closing = listener; Socket socket = listener.accept()) {
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\nabc".getBytes("US-ASCII"));
+				socket.shutdownOutput();
+				socket.setSoTimeout(10000);
+				readAll(socket.getInputStream());
+			} catch (IOException e) {
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + listener.getLocalPort() + "/cut";
 	}
 
 	/** A handler on the main looper that keeps a copy of every message it gets. */
@@ -247,6 +267,11 @@ public class BwNetworkInterfaceTest {
 		String[] err = (String[]) m.obj;
 		assertEquals("ts4", err[0]);
 		assertTrue(err[1].startsWith("HTTP/1.1 404"));
+
+		Results cut = new Results();
+		net.sendPost(cutOffServer(), null, false, cut, null, null, new StringEntity("x"), "ts10",
+				BwHttpConnection.PostType.kNormal, user, null, null);
+		assertEquals(BwHttpConnection.DID_ERROR, cut.awaitOne().what);
 	}
 
 	@Test
@@ -267,6 +292,11 @@ public class BwNetworkInterfaceTest {
 		assertEquals("ts6", err[0]);
 		assertTrue(((String) err[1]).startsWith("HTTP/1.1 404"));
 		assertEquals(user, err[2]);
+
+		Results cut = new Results();
+		net.sendPostWithUserObj(cutOffServer(), null, false, cut, multipart(), null, null, "ts11",
+				BwHttpConnection.PostType.kMultipartType, user, null);
+		assertEquals(BwHttpConnection.DID_ERROR, cut.awaitOne().what);
 	}
 
 	@Test
@@ -386,5 +416,7 @@ public class BwNetworkInterfaceTest {
 	public void compressThenDecompressGivesTheTextBack() throws Exception {
 		String text = "a text longer than the thirty-two bytes that decompress reads at once";
 		assertEquals(text, BwNetworkInterface.decompress(BwNetworkInterface.compress(text)));
+		String accented = "a" + "\u00e9".repeat(40);
+		assertEquals(accented, BwNetworkInterface.decompress(BwNetworkInterface.compress(accented)));
 	}
 }
