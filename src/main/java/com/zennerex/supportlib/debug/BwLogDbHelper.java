@@ -148,8 +148,9 @@ public class BwLogDbHelper {
 			do{
 				logList.add(new LogData(cursor));
 			}while(cursor.moveToNext());
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return logList;
 	}

@@ -37,9 +37,10 @@ public class BwLogger {
     private static int LogIndex = 0;
     public static Object lock = new Object();
     public static String TraceLogKey = "TraceLogKey";
-    public static String LogUploadURL = "http://203.0.113.10:8080/BwService/api/crashlogentries/add";
+    public static String LogUploadURL = "https://203.0.113.10:8080/BwService/api/crashlogentries/add";
     static WeakReference<Context> mClientApplicationWkRef = null;
     public static Integer mLogUploadCount = 0;
+    private static final Object mLogUploadLock = new Object();
     private static final String LOCAL_TAG = "BwLogger";
     static OnMetaReadEvntHlr mOnMetaReadEvntHlr = null;
 
@@ -177,7 +178,7 @@ public class BwLogger {
     }
 
     public static void ProcessLogs(Context context, String projName, String projVersion, String deviceId, String userName, String password) {
-        synchronized (mLogUploadCount) {
+        synchronized (mLogUploadLock) {
             if (mLogUploadCount > 0) {
                 return;
             }
@@ -263,7 +264,7 @@ public class BwLogger {
                     break;
                 case 1: // failed
                     d(LOCAL_TAG, "DID_ERROR" + " mIhcApplicationLogUploadHandler " + " of msg=" + ((Object[]) msg.obj)[1].toString());
-                    synchronized (mLogUploadCount) {
+                    synchronized (mLogUploadLock) {
                         mLogUploadCount--;
                     }
                     break;
@@ -273,7 +274,7 @@ public class BwLogger {
                     Object[] retVal = (Object[]) msg.obj;
                     LogData thisOne = (LogData) retVal[2];
                     BwLogDbHelper.getInstance(context).removeLogRecord(thisOne.getLogTs());
-                    synchronized (mLogUploadCount) {
+                    synchronized (mLogUploadLock) {
                         mLogUploadCount--;
                     }
                     break;
