@@ -192,7 +192,6 @@ public class BwLogger {
                     Log.e("IhcApplication", "SizeOf[" + count + "]:" + oneRec.getLog().length());
                     BwNetworkInterface nwkIntf = BwNetworkInterface.getInstance();
                     //Upload the log record
-                    String postURL = LogUploadURL;
                     MultipartEntity multiPart = new MultipartEntity();
                     try {
                         StringBody typeString = new StringBody(projName);
@@ -237,7 +236,7 @@ public class BwLogger {
                         e.printStackTrace();
                     }
                     mLogUploadCount++;
-                    nwkIntf.sendPostWithUserObj(postURL, null, false, mIhcApplicationLogUploadHandler, multiPart, null, null, null, BwHttpConnection.PostType.kMultipartType, oneRec, null);
+                    nwkIntf.sendPostWithUserObj(LogUploadURL, null, false, mIhcApplicationLogUploadHandler, multiPart, null, null, null, BwHttpConnection.PostType.kMultipartType, oneRec, null);
 
                     count++;
                 }
@@ -259,17 +258,17 @@ public class BwLogger {
 
             Context context = mClientApplicationWkRef.get();
             switch (msg.what) {
-                case 0: // started
+                case BwHttpConnection.DID_START:
                     d(LOCAL_TAG, "DID_START" + " mIhcApplicationLogUploadHandler ");
                     break;
-                case 1: // failed
+                case BwHttpConnection.DID_ERROR:
                     d(LOCAL_TAG, "DID_ERROR" + " mIhcApplicationLogUploadHandler " + " of msg=" + ((Object[]) msg.obj)[1].toString());
                     synchronized (mLogUploadLock) {
                         mLogUploadCount--;
                     }
                     break;
-                case 2: // succeeded
-                    d(LOCAL_TAG, "DID_SUCCEED" + " mIhcApplicationLogUploadHandler" + (String) ((Object[]) msg.obj)[1]);
+                case BwHttpConnection.DID_SUCCEED:
+                    d(LOCAL_TAG, "DID_SUCCEED" + " mIhcApplicationLogUploadHandler" + ((Object[]) msg.obj)[1]);
 
                     Object[] retVal = (Object[]) msg.obj;
                     LogData thisOne = (LogData) retVal[2];
