@@ -305,8 +305,7 @@ public class BwHttpConnection implements Runnable {
         if (handler != null)
             handler.sendMessage(Message.obtain(handler, DID_START));
 
-        URI uri = null;
-        uri = urlStringToURI(url);
+        URI uri = urlStringToURI(url);
 
         try {
             HttpResponse response = null;
@@ -383,11 +382,11 @@ public class BwHttpConnection implements Runnable {
                 response = httpClient.execute(imageGet, mLocalContext);
                 netImageReqObj.remove(imageGet);
                 if (!response.getStatusLine().toString().contains("200 OK")) {
-                	handler.sendMessage(Message.obtain(handler, DID_ERROR, (Object)(new BwNetworkRetVal(tStamp, userData, response.getStatusLine().toString()))));
+                	handler.sendMessage(Message.obtain(handler, DID_ERROR, new BwNetworkRetVal(tStamp, userData, response.getStatusLine().toString())));
                 } else {
                 	byte[] imageBytes = EntityUtils.toByteArray(response.getEntity());
                 	Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                	handler.sendMessage(Message.obtain(handler, DID_SUCCEED, (Object)(new BwNetworkRetVal(tStamp, userData, bitmap))));
+                	handler.sendMessage(Message.obtain(handler, DID_SUCCEED, new BwNetworkRetVal(tStamp, userData, bitmap)));
                 }
                 break;
             case GET_WITH_USEROBJ:
@@ -451,7 +450,7 @@ public class BwHttpConnection implements Runnable {
             // Object[3], so handlers must check the type.
             if (method == BITMAP) {
             	if(handler != null)
-            		handler.sendMessage(Message.obtain(handler, DID_ERROR,(Object)(new BwNetworkRetVal(tStamp, this.userData, "Exception on REST API ERROR"))));
+            		handler.sendMessage(Message.obtain(handler, DID_ERROR, new BwNetworkRetVal(tStamp, this.userData, "Exception on REST API ERROR")));
             } else {
         		Object[] retval = new Object[3];
             	retval[0] = tStamp;
@@ -460,7 +459,7 @@ public class BwHttpConnection implements Runnable {
         	
             	BwLogger.e(LOCAL_TAG, "HTTP API RAISED EXCEPTION e:" + e);
             	if (handler != null)
-            		handler.sendMessage(Message.obtain(handler, DID_ERROR, (Object)retval));                 	
+            		handler.sendMessage(Message.obtain(handler, DID_ERROR, retval));                 	
             }
         }
         httpClient.getConnectionManager().shutdown();
@@ -485,7 +484,7 @@ public class BwHttpConnection implements Runnable {
         }
         BwLogger.d(LOCAL_TAG, "post result: length=" + responseText.length());
         Message message = Message.obtain(handler, DID_SUCCEED,
-                (Object) responseText);
+                responseText);
         handler.sendMessage(message);
     }
 
@@ -507,12 +506,10 @@ public class BwHttpConnection implements Runnable {
             {
             	String[] retvalerr = new String[2];
             	retvalerr[0] = tStamp;
-            	retvalerr[1] = "";
-            	
             	retvalerr[1] = respStr;
             	BwLogger.d(LOCAL_TAG, "processPostEntity: ERROR Response:" + respStr);
             	Message message = Message.obtain(handler, DID_ERROR,
-                        (Object) retvalerr);
+                        retvalerr);
                 handler.sendMessage(message);
                 return;
             }
@@ -532,16 +529,15 @@ public class BwHttpConnection implements Runnable {
                 }
                 BwLogger.d(LOCAL_TAG, "post result length=" + responseText.length());
                 Message message = Message.obtain(handler, DID_SUCCEED,
-                        (Object) responseText);
+                        responseText);
                 handler.sendMessage(message);
             } else {
-            	byte[] byteArr = null;
-            	byteArr = EntityUtils.toByteArray(entity);
+            	byte[] byteArr = EntityUtils.toByteArray(entity);
 
                 BwLogger.d(LOCAL_TAG, "HttpConnection processPostEntity post result: length=" + byteArr.length);
 
                 Message message = Message.obtain(handler, DID_SUCCEED,
-                        (Object) byteArr);
+                        byteArr);
                 handler.sendMessage(message);
             }
             
@@ -598,8 +594,7 @@ public class BwHttpConnection implements Runnable {
                 		responseMessage);
                 handler.sendMessage(message);
             } else {
-            	byte[] byteArr = null;
-            	byteArr = EntityUtils.toByteArray(entity);
+            	byte[] byteArr = EntityUtils.toByteArray(entity);
                 BwLogger.d(LOCAL_TAG, "HttpConnection processPostEntity post result: length=" + byteArr.length);
                 
                 responseMessage[1] = byteArr;
@@ -616,7 +611,7 @@ public class BwHttpConnection implements Runnable {
      * response leaves respStr empty and takes the error path. Success sends Object[3] {tStamp,
      * body, userData}; errors send String[2] {tStamp, status and headers}.
      */
-    private void processHTTPPostResponse(HttpResponse resp, boolean isFile) throws IOException {
+    private void processHTTPPostResponse(HttpResponse resp, boolean isCompressed) throws IOException {
     	Object[] retval = new Object[3];
     	retval[0] = "";
     	retval[1] = "";
@@ -650,12 +645,10 @@ public class BwHttpConnection implements Runnable {
         {
         	String[] retvalerr = new String[2];
         	retvalerr[0] = tStamp;
-        	retvalerr[1] = "";
-        	
         	retvalerr[1] = respStr;
         	BwLogger.d(LOCAL_TAG, "processHTTPPostResponse: ERROR Response:" + respStr);
         	Message message = Message.obtain(handler, DID_ERROR,
-                    (Object) retvalerr);
+                    retvalerr);
             handler.sendMessage(message);
             return;
         }
@@ -665,7 +658,7 @@ public class BwHttpConnection implements Runnable {
 
         BwLogger.d(LOCAL_TAG, "PostResp: Sending result: " + retval[1]);
     	Message message = Message.obtain(handler, DID_SUCCEED,
-            (Object)retval);
+            retval);
     	
         handler.sendMessage(message);
 
@@ -676,7 +669,7 @@ public class BwHttpConnection implements Runnable {
      * 1. userData therefore comes back on both outcomes.
      */
     private void processHTTPPostResponseWithUserObj(HttpResponse resp,
-            boolean isFile) throws IOException {
+            boolean isCompressed) throws IOException {
     	Object[] retval = new Object[3];
     	retval[0] = tStamp;
     	retval[1] = "";
@@ -692,7 +685,6 @@ public class BwHttpConnection implements Runnable {
             BwLogger.i(LOCAL_TAG, "response: " + resp.toString());
             
             try {
-                retval[0] = tStamp;
             	retval[1] = EntityUtils.toString(resp.getEntity());
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -710,7 +702,7 @@ public class BwHttpConnection implements Runnable {
         	retval[1] = respStr;
         	BwLogger.d(LOCAL_TAG, "processHTTPPostResponse: ERROR Response:" + respStr);
         	Message message = Message.obtain(handler, DID_ERROR,
-                    (Object) retval);
+                    retval);
             handler.sendMessage(message);
             return;
         }
@@ -720,7 +712,7 @@ public class BwHttpConnection implements Runnable {
 
         BwLogger.d(LOCAL_TAG, "PostResp: Sending result: " + retval[1]);
     	Message message = Message.obtain(handler, DID_SUCCEED,
-            (Object)retval);
+            retval);
     	
         handler.sendMessage(message);
         
