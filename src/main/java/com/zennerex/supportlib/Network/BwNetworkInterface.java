@@ -42,57 +42,57 @@ public class BwNetworkInterface {
 	}
 
 	public void sendGet(String url, boolean isCompressed,
-			Handler responseHandler, boolean isBase64, Object UserObject, String TS) {
+			Handler responseHandler, boolean isFile, Object UserObject, String authToken) {
 		BwLogger.d(LOCAL_TAG, "isCompressed: " + isCompressed);
 		// The fourth argument is false for every call here except sendSecurePost, which passes
 		// true in that position.
 		new BwHttpConnection(responseHandler).get(url, isCompressed, false,
-				isBase64, UserObject, TS);
+				isFile, UserObject, authToken);
 	}
 
 	public void sendGetWithUserObj(String url, boolean isCompressed,
-			Handler responseHandler, boolean isBase64, Object UserObject, String TS) {
+			Handler responseHandler, boolean isFile, Object UserObject, String authToken) {
 		BwLogger.d(LOCAL_TAG, "isCompressed: " + isCompressed);
 		new BwHttpConnection(responseHandler).getWithUserObj(url, isCompressed,
-				false, isBase64, UserObject, TS);
+				false, isFile, UserObject, authToken);
 	}
 
 	public void sendPost(String url, String content, boolean isCompressed,
 			Handler responseHandler, MultipartEntity content_multiPart,
 			UrlEncodedFormEntity content_params, StringEntity jsonEntity,
-			String timeStamp, BwHttpConnection.PostType posttype, Object UserObject, String TS, String content_string) {
+			String timeStamp, BwHttpConnection.PostType posttype, Object UserObject, String authToken, String content_string) {
 		BwLogger.d(LOCAL_TAG, "isCompressed: " + isCompressed);
 		new BwHttpConnection(responseHandler).post(url, content, isCompressed,
 				false, content_multiPart, content_params, jsonEntity,
-				timeStamp, posttype, UserObject, TS, content_string);
+				timeStamp, posttype, UserObject, authToken, content_string);
 	}
 
 	public void sendPostWithUserObj(String url, String content,
 			boolean isCompressed, Handler responseHandler,
 			MultipartEntity content_multiPart,
 			UrlEncodedFormEntity content_params, StringEntity jsonEntity,
-			String timeStamp, BwHttpConnection.PostType posttype, Object UserObject, String TS) {
+			String timeStamp, BwHttpConnection.PostType posttype, Object UserObject, String authToken) {
 		BwLogger.d(LOCAL_TAG, "isCompressed: " + isCompressed);
 		new BwHttpConnection(responseHandler).postWithUserObj(url, content,
 				isCompressed, false, content_multiPart, content_params,
-				jsonEntity, timeStamp, posttype, UserObject, TS);
+				jsonEntity, timeStamp, posttype, UserObject, authToken);
 	}
 
-	public void sendSecurePost(String url, String content, boolean isBase64,
+	public void sendSecurePost(String url, String content, boolean isCompressed,
 			Handler responseHandler, MultipartEntity content_multiPart,
-			UrlEncodedFormEntity content_params, BwHttpConnection.PostType posttype, Object UserObject, String TS) {
+			UrlEncodedFormEntity content_params, BwHttpConnection.PostType posttype, Object UserObject, String authToken) {
 		BwLogger.i(LOCAL_TAG, "Sending Secure Post");
 		// This call always passes a null JSON entity, an empty timestamp and a null content
 		// string.
-		new BwHttpConnection(responseHandler).post(url, content, isBase64, true,
-				content_multiPart, content_params, null, "", posttype, UserObject, TS, null);
+		new BwHttpConnection(responseHandler).post(url, content, isCompressed, true,
+				content_multiPart, content_params, null, "", posttype, UserObject, authToken, null);
 	}
 
-	public void getBitmap(String url, boolean isBase64, Handler responseHandler,
-			Object UserObject, String TS, String timeStamp) {
-		BwLogger.d(LOCAL_TAG, "url:" + url + " isCompressed: " + isBase64);
-		new BwHttpConnection(responseHandler).bitmap(url, isBase64, false,
-				UserObject, TS, timeStamp);
+	public void getBitmap(String url, boolean isCompressed, Handler responseHandler,
+			Object UserObject, String authToken, String timeStamp) {
+		BwLogger.d(LOCAL_TAG, "url:" + url + " isCompressed: " + isCompressed);
+		new BwHttpConnection(responseHandler).bitmap(url, isCompressed, false,
+				UserObject, authToken, timeStamp);
 	}
 
 	/**
